@@ -42,6 +42,8 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import net.iharder.Base64;
+
 import quicktime.QTSession;
 import quicktime.qd.QDGraphics;
 import quicktime.qd.QDRect;
