@@ -24,7 +24,7 @@ public class AppletHost implements AppletStub
 	 * Shows the applet and starts it as a page would; closing the window stops and destroys it
 	 * and ends the program.
 	 */
-	static CamViewerApplet open(String[] args) throws Exception
+	static CamViewerApplet open(String... args) throws Exception
 	{
 		AppletHost host = new AppletHost();
 		host.gCodeBase = new URL(args[0]);

@@ -64,11 +64,6 @@ public class CamViewerAppletTest
 		return scheme + "://localhost:" + args[0] + "/";
 	}
 
-	static CamViewerApplet open(String... args) throws Exception
-	{
-		return AppletHost.open(args);
-	}
-
 	static void waitFor(String what, Callable<Boolean> condition, int seconds) throws Exception
 	{
 		for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.call(); Thread.sleep(100))
@@ -140,7 +135,7 @@ public class CamViewerAppletTest
 	@Test
 	public void jpegView() throws Exception
 	{
-		CamViewerApplet applet = open(startServer("http"), "CameraNum=1", "Codec=jpeg");
+		CamViewerApplet applet = AppletHost.open(startServer("http"), "CameraNum=1", "Codec=jpeg");
 		waitFor("frame", () -> showsFrame(applet), 10);
 		Color first = centre(applet);
 		waitFor("next frame", () -> showsFrame(applet) && !centre(applet).equals(first), 5);
@@ -160,14 +155,14 @@ public class CamViewerAppletTest
 			System.setProperty("javax.net.ssl." + use + "Password", "changeit");
 		}
 
-		CamViewerApplet applet = open(startServer("https", "-https"), "CameraNum=1", "Codec=jpeg");
+		CamViewerApplet applet = AppletHost.open(startServer("https", "-https"), "CameraNum=1", "Codec=jpeg");
 		waitFor("frame over TLS", () -> showsFrame(applet), 10);
 	}
 
 	@Test
 	public void mp4vViewStopsWhenTheStreamCloses() throws Exception
 	{
-		CamViewerApplet applet = open(startServer("http", "-clip", "src/test/resources/red.m4v"), "CameraNum=1", "Codec=mp4v");
+		CamViewerApplet applet = AppletHost.open(startServer("http", "-clip", "src/test/resources/red.m4v"), "CameraNum=1", "Codec=mp4v");
 		waitFor("red clip frame", () ->
 		{
 			Color c = centre(applet);
@@ -180,12 +175,12 @@ public class CamViewerAppletTest
 	public void signIn() throws Exception
 	{
 		String codeBase = startServer("http", "-auth", "admin:secret");
-		CamViewerApplet applet = open(codeBase, "CameraNum=1", "Codec=jpeg", "CameraName=Porch", "Authrequired=yes");
+		CamViewerApplet applet = AppletHost.open(codeBase, "CameraNum=1", "Codec=jpeg", "CameraName=Porch", "Authrequired=yes");
 		signIn("  Authentication required for \"Porch\":", "admin", "secret");
 		waitFor("frame after signing in", () -> showsFrame(applet), 10);
 
 		// Without Authrequired the server's 401 opens the prompt; a wrong password is refused.
-		CamViewerApplet refused = open(codeBase, "CameraNum=1", "Codec=jpeg");
+		CamViewerApplet refused = AppletHost.open(codeBase, "CameraNum=1", "Codec=jpeg");
 		signIn("  Authentication required:", "admin", "wrong");
 		waitFor("refusal", () -> !refused.gRunner.isAlive(), 10);
 		assertEquals("java.lang.Exception: Incorrect username or password", refused.gErrorString);
@@ -195,8 +190,8 @@ public class CamViewerAppletTest
 	public void errorsAreShown() throws Exception
 	{
 		String codeBase = startServer("http");
-		CamViewerApplet missing = open(codeBase, "CameraNum=9", "Codec=jpeg");
-		CamViewerApplet text = open(codeBase, "CameraNum=1", "Codec=h264");
+		CamViewerApplet missing = AppletHost.open(codeBase, "CameraNum=9", "Codec=jpeg");
+		CamViewerApplet text = AppletHost.open(codeBase, "CameraNum=1", "Codec=h264");
 		waitFor("errors", () -> !missing.gRunner.isAlive() && !text.gRunner.isAlive(), 10);
 		assertEquals("java.lang.Exception: File not found", missing.gErrorString);
 		assertEquals("java.lang.Exception: Connection error", text.gErrorString);
@@ -206,7 +201,7 @@ public class CamViewerAppletTest
 	@Test
 	public void reconnectsTenSecondsAfterAnError() throws Exception
 	{
-		CamViewerApplet applet = open(startServer("http"), "CameraNum=1", "Codec=jpeg");
+		CamViewerApplet applet = AppletHost.open(startServer("http"), "CameraNum=1", "Codec=jpeg");
 		waitFor("frame", () -> showsFrame(applet), 10);
 		Socket first = applet.gSocket;
 
