@@ -89,6 +89,7 @@ public class CamViewerApplet extends Applet implements Runnable
 	DSequence					gSeq = null;
 	
 	boolean 					gDrawingVideoFlag = false;
+	volatile boolean			gDestroyedFlag = false;
 
 	public void init()
 	{
@@ -206,11 +207,14 @@ public class CamViewerApplet extends Applet implements Runnable
 	}
 	
 	/**
-	 * Closes whichever socket is open; errors are ignored because the applet is being torn down
-	 * anyway.
+	 * Ends the stream thread and closes whichever socket is open; errors are ignored because the
+	 * applet is being torn down anyway.
 	 */
 	public void destroy()
 	{
+		gDestroyedFlag = true;
+		if (gRunner != null)
+			gRunner.interrupt();
 		try
 		{
 			if (gSocket != null)
@@ -236,7 +240,8 @@ public class CamViewerApplet extends Applet implements Runnable
 
 	/**
 	 * Outer loop reconnects. Before the first successful stream setup any exception ends the
-	 * thread; after that, errors are shown and a new connection is tried every 10 seconds.
+	 * thread; after that, errors are shown and a new connection is tried every 10 seconds until
+	 * the applet is destroyed.
 	 */
 	public void run()
 	{
@@ -263,6 +268,11 @@ public class CamViewerApplet extends Applet implements Runnable
 					gDrawingVideoFlag = false;
 					authRequiredFlag = false;
 					authRequestedFlag = false;
+					// Close the broken connection before a new one replaces it.
+					if (gSocket != null)
+						gSocket.close();
+					if (gSSLSocket != null)
+						gSSLSocket.close();
 					gRunner.sleep(10000);
 					gErrorString = null;
 					paint(getGraphics());
@@ -547,7 +557,7 @@ public class CamViewerApplet extends Applet implements Runnable
 				gDrawingVideoFlag = false;
 				gErrorString = "" + e;
 				paint(getGraphics());
-				if (!connectedFlag)
+				if (!connectedFlag || gDestroyedFlag)
 					return;
 			}
 		}

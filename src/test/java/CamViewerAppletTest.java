@@ -205,11 +205,15 @@ public class CamViewerAppletTest
 		waitFor("frame", () -> showsFrame(applet), 10);
 		Socket first = applet.gSocket;
 
-		// destroy closes the socket, as closing the window does.
-		applet.destroy();
+		// A connection that breaks while streaming.
+		first.close();
 		waitFor("error", () -> applet.gErrorString != null && centre(applet).equals(Color.lightGray), 5);
 		long failed = System.currentTimeMillis();
 		waitFor("new connection", () -> applet.gSocket != first && showsFrame(applet), 15);
 		assertTrue(System.currentTimeMillis() - failed > 9000);
+
+		// Once destroyed, as closing the window does, it reconnects no more.
+		applet.destroy();
+		waitFor("end of reading", () -> !applet.gRunner.isAlive(), 5);
 	}
 }
