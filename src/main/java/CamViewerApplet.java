@@ -203,7 +203,7 @@ public class CamViewerApplet extends Applet implements Runnable
 				return (Frame) c;
 		}
 		
-	    return (Frame) null;
+		return null;
 	}
 	
 	/**
@@ -424,7 +424,6 @@ public class CamViewerApplet extends Applet implements Runnable
 					if (ssplit.isAtStreamEnd())
 						return;
 						
-					ctype = null;
 					ctype = (String) headers.get("content-type");
 
 					if (ctype == null)
@@ -507,9 +506,8 @@ public class CamViewerApplet extends Applet implements Runnable
 							// Rows may be padded, so the buffer is sized from row bytes, not
 							// width: 2560 row bytes give 640 ints per row, and 480 rows give
 							// 307200 ints.
-							int size = gGrafWorld.getPixMap().getPixelData().getSize();
 							int intsPerRow = gGrafWorld.getPixMap().getPixelData().getRowBytes() / 4;
-							size = intsPerRow * srcRect.getHeight();
+							int size = intsPerRow * srcRect.getHeight();
 							gPixelData = new int[size];
 
 							DataBuffer db = new DataBufferInt(gPixelData, size);

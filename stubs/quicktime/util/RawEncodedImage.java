@@ -26,11 +26,6 @@ public class RawEncodedImage
 		return gBytes;
 	}
 
-	public int getSize()
-	{
-		return gBytes.length;
-	}
-
 	public int getRowBytes()
 	{
 		return gRowBytes;
