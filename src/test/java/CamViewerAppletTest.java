@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Each job runs the applet as AppletHost hosts it, against CameraServer on a free loopback port,
+ * Each test runs the applet as AppletHost hosts it, against CameraServer on a free loopback port,
  * and reads the screen where its result is what is drawn.
  */
 public class CamViewerAppletTest
